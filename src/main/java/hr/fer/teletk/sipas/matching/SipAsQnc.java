@@ -144,11 +144,11 @@ public class SipAsQnc
 		try
 		{
 			
-			String sdpFile = "SimulatedResponses\\FinalServiceProfile.txt";
+			String sdpFile = "SimulatedResponses/FinalServiceProfile.txt";
 			// The file depends only on whether the vector contains "m=video", case-sensitive. A
 			// null vector throws inside the try and yields an empty string.
 			if(!qosVector.contains("m=video"))
-				sdpFile = "SimulatedResponses\\FinalServiceProfile2.txt";
+				sdpFile = "SimulatedResponses/FinalServiceProfile2.txt";
 			// The path is relative to the process working directory. On any failure, the
 			// characters read so far are returned, which is empty if the file cannot be opened.
 			File file = new File(sdpFile);
@@ -175,7 +175,7 @@ public class SipAsQnc
 		try
 		{
 			
-			String sdpFile = "SimulatedResponses\\ModifiedServiceProfile.txt";
+			String sdpFile = "SimulatedResponses/ModifiedServiceProfile.txt";
 			File file = new File(sdpFile);
 			FileReader reader = new FileReader(file);
 			int charRead = reader.read();
@@ -200,13 +200,13 @@ public class SipAsQnc
 		try
 		{
 			
-			String sdpFile = "SimulatedResponses\\AdaptLOI.txt";
+			String sdpFile = "SimulatedResponses/AdaptLOI.txt";
 			// "LOI:HIGH" is tested first, so a vector holding both markers gets the high file.
 			// With neither marker, AdaptLOI.txt is used. Matching is case-sensitive.
 			if(qosVector.contains("LOI:HIGH"))
-				sdpFile = "SimulatedResponses\\AdaptLOIHigh.txt";
+				sdpFile = "SimulatedResponses/AdaptLOIHigh.txt";
 			else if(qosVector.contains("LOI:LOW"))
-				sdpFile = "SimulatedResponses\\AdaptLOILow.txt";
+				sdpFile = "SimulatedResponses/AdaptLOILow.txt";
 			File file = new File(sdpFile);
 			FileReader reader = new FileReader(file);
 			int charRead = reader.read();

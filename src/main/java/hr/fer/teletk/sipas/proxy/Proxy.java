@@ -11,6 +11,9 @@ import java.util.Vector;
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
 import javax.sip.DialogState;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
+import javax.sip.InvalidArgumentException;
 import javax.sip.ListeningPoint;
 import javax.sip.ObjectInUseException;
 import javax.sip.PeerUnavailableException;
@@ -24,6 +27,7 @@ import javax.sip.SipProvider;
 import javax.sip.SipStack;
 import javax.sip.TimeoutEvent;
 import javax.sip.TransactionAlreadyExistsException;
+import javax.sip.TransactionTerminatedEvent;
 import javax.sip.TransactionUnavailableException;
 import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
@@ -723,11 +727,22 @@ public class Proxy implements SipListener{
 							ex.printStackTrace();
 						}catch(SipException ex){
 							ex.printStackTrace();
+						}catch(InvalidArgumentException ex){
+							ex.printStackTrace();
 						}
 					}
 				}
 			}
 		}
+	}
+
+	public void processIOException(IOExceptionEvent exceptionEvent){
+	}
+
+	public void processTransactionTerminated(TransactionTerminatedEvent transactionTerminatedEvent){
+	}
+
+	public void processDialogTerminated(DialogTerminatedEvent dialogTerminatedEvent){
 	}
 
 	/**

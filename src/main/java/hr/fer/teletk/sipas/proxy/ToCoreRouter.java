@@ -50,6 +50,13 @@ public class ToCoreRouter implements Router {
         return (hops == null) ? null : hops.listIterator();
     }
 
+    /*
+     * @see javax.sip.address.Router#getNextHop(javax.sip.message.Request)
+     */
+    public Hop getNextHop(Request request) {
+        return outboundProxy;
+    }
+
     public Hop getOutboundProxy() {
         return outboundProxy;
     }

@@ -1,0 +1,96 @@
+package hr.fer.teletk.sipas.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.sip.Dialog;
+import javax.sip.RequestEvent;
+import javax.sip.ResponseEvent;
+import javax.sip.header.MaxForwardsHeader;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Calls through a started Proxy between a client and a service on 127.0.0.1.
+ */
+public class ProxyCallTest {
+
+	static final int PROXY_PORT = 15060;
+	static Proxy proxy;
+	static SipPeer client;
+	static SipPeer service;
+
+	/** A Proxy made from a configuration file with the given extra lines, and started. */
+	static Proxy startProxy(int port, String extra) throws Exception {
+		File file = File.createTempFile("configuration", ".properties");
+		file.deleteOnExit();
+		FileWriter writer = new FileWriter(file);
+		writer.write("javax.sip.IP_ADDRESS=127.0.0.1\njavax.sip.STACK_NAME=sipas\nhr.fer.teletk.SIP_STACK_PORT=" + port + "\n" + extra);
+		writer.close();
+		ConfigurationHandler configurationHandler = new ConfigurationHandler(file.getPath());
+		configurationHandler.init();
+		Proxy started = new Proxy(configurationHandler, null);
+		started.start();
+		return started;
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		proxy = startProxy(PROXY_PORT, "");
+		client = new SipPeer("client", 15061);
+		service = new SipPeer("service", 15062);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		proxy.stop();
+		client.close();
+		service.close();
+	}
+
+	/** INVITE, 180, 200 and ACK through the proxy; returns the client's and the service's dialog. */
+	private Dialog[] call() throws Exception {
+		client.send(client.invite("sip:service@127.0.0.1:15062", PROXY_PORT, null), null);
+		RequestEvent invite = service.request(Request.INVITE);
+		assertNotNull("INVITE not forwarded", invite);
+		service.respond(invite, Response.RINGING, null);
+		client.response(Response.RINGING);
+		service.respond(invite, Response.OK, null);
+		ResponseEvent ok = client.response(Response.OK);
+		client.ack(ok);
+		assertNotNull("ACK not forwarded", service.request(Request.ACK));
+		return new Dialog[] {ok.getDialog(), invite.getDialog()};
+	}
+
+	@Test
+	public void byeFromEitherSideReachesTheOtherLeg() throws Exception {
+		Dialog[] dialogs = call();
+		client.send(dialogs[0].createRequest(Request.BYE), dialogs[0]);
+		service.respond(service.request(Request.BYE), Response.OK, null);
+		client.response(Response.OK);
+
+		dialogs = call();
+		service.send(dialogs[1].createRequest(Request.BYE), dialogs[1]);
+		RequestEvent bye = client.request(Request.BYE);
+		assertNotNull("BYE from the service not forwarded", bye);
+		client.respond(bye, Response.OK, null);
+		service.response(Response.OK);
+	}
+
+	@Test
+	public void requestWithNoHopsLeftIsAnswered483AndNotForwarded() throws Exception {
+		Request invite = client.invite("sip:service@127.0.0.1:15062", PROXY_PORT, null);
+		((MaxForwardsHeader) invite.getHeader(MaxForwardsHeader.NAME)).setMaxForwards(0);
+		client.send(invite, null);
+		client.response(Response.TOO_MANY_HOPS);
+		assertNull(service.request(Request.INVITE, 1000));
+	}
+}
