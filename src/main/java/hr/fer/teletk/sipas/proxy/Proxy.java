@@ -306,7 +306,9 @@ public class Proxy implements SipListener{
 							"Request-URI (mAddr parameter)!");
 
 				//Adapt the SDP content depending on the method and the dialog state.
-				TransactionsMapping transactionsMapping = (TransactionsMapping) serverTransaction.getDialog().getApplicationData();
+				TransactionsMapping transactionsMapping = null;
+				if(serverTransaction != null && serverTransaction.getDialog() != null)
+					transactionsMapping = (TransactionsMapping) serverTransaction.getDialog().getApplicationData();
 				if(serverTransaction != null && serverTransaction.getDialog() != null && request.getMethod().equals("PRACK")
 						&& transactionsMapping.getState() == 0){
 					String prackContent = new String(request.getRawContent());

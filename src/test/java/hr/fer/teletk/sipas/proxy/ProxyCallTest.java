@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 import javax.sip.Dialog;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
+import javax.sip.header.CSeqHeader;
 import javax.sip.header.MaxForwardsHeader;
+import javax.sip.header.RouteHeader;
+import javax.sip.header.UnsupportedHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
@@ -86,11 +92,57 @@ public class ProxyCallTest {
 	}
 
 	@Test
-	public void requestWithNoHopsLeftIsAnswered483AndNotForwarded() throws Exception {
+	public void invalidRequestsAreAnsweredAndNotForwarded() throws Exception {
 		Request invite = client.invite("sip:service@127.0.0.1:15062", PROXY_PORT, null);
 		((MaxForwardsHeader) invite.getHeader(MaxForwardsHeader.NAME)).setMaxForwards(0);
 		client.send(invite, null);
 		client.response(Response.TOO_MANY_HOPS);
+
+		invite = client.invite("sip:service@127.0.0.1:15062", PROXY_PORT, null);
+		invite.addHeader(client.headerFactory.createProxyRequireHeader("foo"));
+		client.send(invite, null);
+		UnsupportedHeader unsupported = (UnsupportedHeader) client.response(Response.BAD_EXTENSION).getResponse().getHeader(UnsupportedHeader.NAME);
+		assertEquals("foo", unsupported.getOptionTag());
+
+		invite = client.invite("sip:service@127.0.0.1:15062", PROXY_PORT, null);
+		invite.setRequestURI(client.addressFactory.createURI("tel:+385123456"));
+		client.send(invite, null);
+		client.response(Response.UNSUPPORTED_URI_SCHEME);
 		assertNull(service.request(Request.INVITE, 1000));
+
+		//An ACK with no Route is for the proxy itself.
+		Request ack = request(Request.ACK);
+		ack.removeHeader(RouteHeader.NAME);
+		DatagramSocket socket = new DatagramSocket();
+		byte[] bytes = ack.toString().getBytes();
+		socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), PROXY_PORT));
+		socket.close();
+		assertNull(service.request(Request.ACK, 1000));
+	}
+
+	/** A request of the method from the client to the service through the proxy. */
+	private Request request(String method) throws Exception {
+		Request request = client.invite("sip:service@127.0.0.1:15062", PROXY_PORT, null);
+		request.setMethod(method);
+		((CSeqHeader) request.getHeader(CSeqHeader.NAME)).setMethod(method);
+		return request;
+	}
+
+	@Test
+	public void failureInsideProcessingIsAnswered500() throws Exception {
+		//A request outside any dialog has no TransactionsMapping to read.
+		client.send(request(Request.OPTIONS), null);
+		client.response(Response.SERVER_INTERNAL_ERROR);
+	}
+
+	@Test
+	public void unansweredInviteGivesTheClient408() throws Exception {
+		DatagramSocket silentService = new DatagramSocket(15063, InetAddress.getByName("127.0.0.1"));
+		try {
+			client.send(client.invite("sip:service@127.0.0.1:15063", PROXY_PORT, null), null);
+			assertNotNull(client.response(Response.REQUEST_TIMEOUT, 40000));
+		} finally {
+			silentService.close();
+		}
 	}
 }
