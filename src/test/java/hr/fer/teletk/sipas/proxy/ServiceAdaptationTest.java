@@ -33,7 +33,8 @@ public class ServiceAdaptationTest {
 
 	@Before
 	public void start() throws Exception {
-		proxy = ProxyCallTest.startProxy(15070, "");
+		//The NIST stack sends a reliable response to a re-INVITE only once it has let go of the first INVITE.
+		proxy = ProxyCallTest.startProxy(15070, "gov.nist.javax.sip.RELEASE_REFERENCES_STRATEGY=Normal\n");
 		client = new SipPeer("client", 15071);
 		service = new SipPeer("service", 15072);
 	}
@@ -53,8 +54,17 @@ public class ServiceAdaptationTest {
 		return new String(Files.readAllBytes(Paths.get("SimulatedResponses", name + ".txt")));
 	}
 
-	@Test
-	public void bodiesAreAdaptedAlongTheDialog() throws Exception {
+	/** Sends the request in the dialog; returns it as the other peer receives it, with the body expected. */
+	private static RequestEvent relay(SipPeer from, Request request, Dialog dialog, SipPeer to, String expected) throws Exception {
+		from.send(request, dialog);
+		RequestEvent received = to.request(request.getMethod());
+		assertNotNull(request.getMethod() + " not forwarded", received);
+		assertEquals(expected, body(received.getRequest()));
+		return received;
+	}
+
+	/** A call through the proxy up to state 1; returns the client's and the service's dialog. */
+	private Dialog[] callInState1() throws Exception {
 		client.send(client.invite("sip:video.gallery@127.0.0.1:15072", 15070,
 				SDP + XML + "<client><terminal>phone</terminal></client>\r\n"), null);
 		RequestEvent invite = service.request(Request.INVITE);
@@ -70,10 +80,7 @@ public class ServiceAdaptationTest {
 		Dialog clientDialog = progress.getDialog();
 		Request prack = clientDialog.createPrack(progress.getResponse());
 		prack.setContent(SDP, client.sdp());
-		client.send(prack, clientDialog);
-		RequestEvent servicePrack = service.request(Request.PRACK);
-		assertNotNull("PRACK not forwarded", servicePrack);
-		assertEquals(simulated("FinalServiceProfile"), body(servicePrack.getRequest()));
+		RequestEvent servicePrack = relay(client, prack, clientDialog, service, simulated("FinalServiceProfile"));
 		service.respond(servicePrack, Response.OK, null);
 		client.response(Response.OK);
 
@@ -85,28 +92,44 @@ public class ServiceAdaptationTest {
 		Request update = clientDialog.createRequest(Request.UPDATE);
 		((CSeqHeader) update.getHeader(CSeqHeader.NAME)).setSeqNumber(4);
 		update.setContent(SDP, client.sdp());
-		client.send(update, clientDialog);
-		RequestEvent serviceUpdate = service.request(Request.UPDATE);
-		assertNotNull("UPDATE not forwarded", serviceUpdate);
-		assertEquals(simulated("ModifiedServiceProfile"), body(serviceUpdate.getRequest()));
+		RequestEvent serviceUpdate = relay(client, update, clientDialog, service, simulated("ModifiedServiceProfile"));
 		service.respond(serviceUpdate, Response.OK, null);
 		client.response(Response.OK);
 
+		return new Dialog[] {clientDialog, invite.getDialog()};
+	}
+
+	@Test
+	public void bodiesAreAdaptedAlongTheDialog() throws Exception {
+		Dialog serviceDialog = callInState1()[1];
 		//In state 1 the service's UPDATE reaches the client with the adapted level of interest.
-		Dialog serviceDialog = invite.getDialog();
 		Request loi = serviceDialog.createRequest(Request.UPDATE);
 		loi.setContent("LOI:HIGH\r\n", service.sdp());
-		service.send(loi, serviceDialog);
-		RequestEvent clientUpdate = client.request(Request.UPDATE);
-		assertNotNull("UPDATE from the service not forwarded", clientUpdate);
-		assertEquals(simulated("AdaptLOIHigh"), body(clientUpdate.getRequest()));
+		RequestEvent clientUpdate = relay(service, loi, serviceDialog, client, simulated("AdaptLOIHigh"));
 		client.respond(clientUpdate, Response.OK, null);
 		service.response(Response.OK);
 
 		//State 2 adapts nothing.
 		loi = serviceDialog.createRequest(Request.UPDATE);
 		loi.setContent("LOI:LOW\r\n", service.sdp());
-		service.send(loi, serviceDialog);
-		assertEquals("LOI:LOW\r\n", body(client.request(Request.UPDATE).getRequest()));
+		relay(service, loi, serviceDialog, client, "LOI:LOW\r\n");
+	}
+
+	@Test
+	public void reInviteInState1IsAdaptedAsState6() throws Exception {
+		Dialog clientDialog = callInState1()[0];
+		Request reInvite = clientDialog.createRequest(Request.INVITE);
+		reInvite.setContent(SDP + XML + "<client><terminal>tablet</terminal></client>\r\n", client.sdp());
+		//The re-INVITE stores the new client profile and moves the state from 1 to 6.
+		RequestEvent serviceReInvite = relay(client, reInvite, clientDialog, service, body(reInvite));
+
+		//In state 6 the 183 is cut to its SDP and the PRACK gets the final service profile.
+		service.respond(serviceReInvite, Response.SESSION_PROGRESS, SDP + XML + "<service><media>audio</media></service>\r\n");
+		ResponseEvent progress = client.response(Response.SESSION_PROGRESS);
+		assertEquals(SDP.trim().replace("\r\n", "\n"), body(progress.getResponse()));
+
+		Request prack = clientDialog.createPrack(progress.getResponse());
+		prack.setContent("v=0\r\nm=audio 4000 RTP/AVP 0\r\n", client.sdp());
+		relay(client, prack, clientDialog, service, simulated("FinalServiceProfile2"));
 	}
 }

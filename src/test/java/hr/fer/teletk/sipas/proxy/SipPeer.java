@@ -52,6 +52,7 @@ public class SipPeer implements SipListener {
 	public SipPeer(String name, int port) throws Exception {
 		Properties properties = new Properties();
 		properties.setProperty("javax.sip.STACK_NAME", name);
+		properties.setProperty("gov.nist.javax.sip.RELEASE_REFERENCES_STRATEGY", "Normal");
 		sipStack = new SipStackImpl(properties);
 		this.port = port;
 		SipFactory sipFactory = SipFactory.getInstance();
