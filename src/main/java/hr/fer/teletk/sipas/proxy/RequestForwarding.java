@@ -58,6 +58,7 @@ public class RequestForwarding{
 				ListeningPoint listeningPoint = (ListeningPoint) proxy.getSipStack().getListeningPoints().next();
 				SipURI proxyURI = proxy.getAddressFactory().createSipURI(null, proxy.getSipStack().getIPAddress());
 				proxyURI.setPort(listeningPoint.getPort());
+				proxyURI.setTransportParam(listeningPoint.getTransport());
 				proxyURI.setLrParam();
 				RecordRouteHeader recordRoute = proxy.getHeaderFactory().createRecordRouteHeader(
 						proxy.getAddressFactory().createAddress(proxyURI));
@@ -71,6 +72,7 @@ public class RequestForwarding{
 			}
 
 			if(method.equals(Request.ACK) || !statefully){
+				//An ACK sent on the other leg's dialog tells its stack that the 2xx is acknowledged.
 				if(peerDialog != null && method.equals(Request.ACK)
 						&& DialogState.CONFIRMED.equals(peerDialog.getState())){
 					peerDialog.sendAck(clonedRequest);
