@@ -136,7 +136,8 @@ public class ProxyCallTest {
 	}
 
 	@Test
-	public void unansweredInviteGivesTheClient408() throws Exception {
+	public void unansweredInviteGivesTheClient408AndCallsOutliveTheTimeout() throws Exception {
+		Dialog[] established = call();
 		DatagramSocket silentService = new DatagramSocket(15063, InetAddress.getByName("127.0.0.1"));
 		try {
 			client.send(client.invite("sip:service@127.0.0.1:15063", PROXY_PORT, null), null);
@@ -144,5 +145,10 @@ public class ProxyCallTest {
 		} finally {
 			silentService.close();
 		}
+		//The stack drops a dialog whose 2xx it saw no ACK for within 32 s, and lets go of it 8 s later;
+		//the ACK forwarded on the dialog keeps the established call.
+		Thread.sleep(12000);
+		service.send(established[1].createRequest(Request.BYE), established[1]);
+		assertNotNull("BYE after the ACK timeout not forwarded", client.request(Request.BYE));
 	}
 }
