@@ -37,8 +37,12 @@ public class RequestForwarding{
 	public void forwardRequest(Vector targetURIList, Request request, ServerTransaction serverTransaction,
 							   boolean statefully) throws Exception{
 		TransactionsMapping transactionsMapping = null;
+		Dialog peerDialog = null;
 		if(serverTransaction != null && serverTransaction.getDialog() != null){
 			transactionsMapping = (TransactionsMapping) serverTransaction.getDialog().getApplicationData();
+		}
+		if(transactionsMapping != null){
+			peerDialog = transactionsMapping.getPeerDialog(serverTransaction);
 		}
 		String method = request.getMethod();
 
@@ -65,11 +69,6 @@ public class RequestForwarding{
 				clonedRequest.addFirst(recordRoute);
 			}
 			clonedRequest.addFirst(proxy.getStackViaHeader());
-
-			Dialog peerDialog = null;
-			if(transactionsMapping != null){
-				peerDialog = transactionsMapping.getPeerDialog(serverTransaction);
-			}
 
 			if(method.equals(Request.ACK) || !statefully){
 				//An ACK sent on the other leg's dialog tells its stack that the 2xx is acknowledged.
