@@ -66,7 +66,10 @@ public class ConfigurationHandler
 	{
 		// Properties.load adds to what is already held without clearing it, so a second init()
 		// keeps keys that are absent from the file.
-		this.configurationProperties.load(new FileInputStream(this.configurationFile));
+		try(FileInputStream configurationInputStream = new FileInputStream(this.configurationFile))
+		{
+			this.configurationProperties.load(configurationInputStream);
+		}
 		// Checks run after the whole file is loaded, so when one throws, the invalid value and all
 		// others stay in configurationProperties. Only address and name are required. An absent
 		// optional key passes and its getter supplies the default, but a key present with an empty
@@ -125,8 +128,8 @@ public class ConfigurationHandler
 			if(firstValue <= -1 || secondValue <= -1 || 
 					thirdValue <= -1 || fourthValue <= -1)
 				return false;
-			if(firstValue >= 255 || secondValue >= 255 || 
-					thirdValue >= 255 || fourthValue >= 255)
+			if(firstValue >= 255 || secondValue > 255 || 
+					thirdValue > 255 || fourthValue >= 255)
 				return false;
 			if(firstValue == 0 || fourthValue == 0)
 				return false;
@@ -558,8 +561,10 @@ public class ConfigurationHandler
 	public void setLogMessageContent(String logMessageContent) throws IllegalArgumentException
 	{
 		// Unlike the other optional setters, an empty value is rejected with
-		// IllegalArgumentException instead of removing the key.
-		if(isLogMessageContentValid(logMessageContent))
+		// IllegalArgumentException instead of removing the key; null removes it.
+		if(logMessageContent == null)
+			configurationProperties.remove(LOG_MESSAGE_CONTENT_PROPERTY);
+		else if(isLogMessageContentValid(logMessageContent))
 			configurationProperties.setProperty(LOG_MESSAGE_CONTENT_PROPERTY, logMessageContent);
 		else
 			throw new IllegalArgumentException("Invalid log message content value!");
@@ -682,20 +687,6 @@ public class ConfigurationHandler
 	 */
 	public void commit() throws IOException, IllegalArgumentException
 	{
-		FileOutputStream configurationOutputStream = null;
-		try
-		{
-			configurationOutputStream = new FileOutputStream(this.configurationFile);
-		}
-		catch(FileNotFoundException fnfe)
-		{
-			throw new IOException("Couldn't write the configuration! File not found!");
-		}
-		catch(SecurityException se)
-		{
-			throw new IOException("Couldn't write the configuration! Access denied!");
-		}
-
 		//The stack address and name have no default values
 		if(getStackAddress() == null)
 			throw new RuntimeException("Stack address must be specified!");
@@ -717,6 +708,21 @@ public class ConfigurationHandler
 		// one throws IllegalArgumentException.
 		setStackTraceLevel(getStackTraceLevel());
 
+		// The file is opened, and so emptied, only once the checks above have passed.
+		FileOutputStream configurationOutputStream = null;
+		try
+		{
+			configurationOutputStream = new FileOutputStream(this.configurationFile);
+		}
+		catch(FileNotFoundException fnfe)
+		{
+			throw new IOException("Couldn't write the configuration! File not found!");
+		}
+		catch(SecurityException se)
+		{
+			throw new IOException("Couldn't write the configuration! Access denied!");
+		}
+
 		//Write the configuration into the file as a list of properties
 		try
 		{
@@ -726,6 +732,10 @@ public class ConfigurationHandler
 		catch(IOException ioe)
 		{
 			throw new IOException("An error occured while trying to save the configuration!");
+		}
+		finally
+		{
+			configurationOutputStream.close();
 		}
 	}
 

@@ -61,8 +61,9 @@ public class ConfigurationHandlerTest {
 		assertEquals("16", handler.getStackTraceLevel());
 
 		handler = handler(VALID + "hr.fer.teletk.SIP_STACK_PORT=65535\nhr.fer.teletk.SIP_STACK_TRANSPORT=tcp\n"
-				+ "javax.sip.RETRANSMISSON_FILTER=on\ngov.nist.javax.sip.STRIP_ROUTE_HEADER=FALSE\n");
+				+ "javax.sip.RETRANSMISSON_FILTER=on\ngov.nist.javax.sip.STRIP_ROUTE_HEADER=FALSE\njavax.sip.IP_ADDRESS=10.255.255.1\n");
 		handler.init();
+		assertEquals("10.255.255.1", handler.getStackAddress());
 		assertEquals(65535, handler.getStackPort());
 		assertEquals("tcp", handler.getStackTransport());
 		assertEquals(true, handler.getStackRetransmissionFilter());
@@ -91,6 +92,9 @@ public class ConfigurationHandlerTest {
 			}
 		}
 		assertEquals(5060, handler.getStackPort());
+		handler.setLogMessageContent("true");
+		handler.setLogMessageContent(null);
+		assertEquals(false, handler.getLogMessageContent());
 	}
 
 	@Test
@@ -116,7 +120,7 @@ public class ConfigurationHandlerTest {
 
 	@Test
 	public void commitRequiresAddressAndName() throws Exception {
-		ConfigurationHandler handler = handler(null);
+		ConfigurationHandler handler = handler(VALID);
 		handler.setStackName("sipas");
 		try {
 			handler.commit();
@@ -124,6 +128,9 @@ public class ConfigurationHandlerTest {
 		} catch (RuntimeException expected) {
 			assertEquals("Stack address must be specified!", expected.getMessage());
 		}
+		//The file keeps what it held.
+		handler.init();
+		assertEquals("127.0.0.1", handler.getStackAddress());
 		handler = handler(null);
 		handler.setStackAddress("127.0.0.1");
 		try {
