@@ -7,6 +7,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.util.Properties;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -30,10 +31,13 @@ public class SipASConfigurationDialog extends JDialog {
 	private JPanel buttonsPane = null;
 	private JButton saveButton = null;
 	private JButton cancelButton = null;
+	//The configuration as it was when the dialog opened, put back by Cancel
+	private Properties savedProperties;
 	
 	public SipASConfigurationDialog(SipASLauncher launcher, boolean modal) {
 		super();
 		this.launcher = launcher;
+		this.savedProperties = (Properties) launcher.configurationHandler.getConfigurationProperties().clone();
 		this.setModal(modal);
 		initialize();
 	}
@@ -47,7 +51,8 @@ public class SipASConfigurationDialog extends JDialog {
 			@Override
 			public void windowClosing(WindowEvent e) {
 				// The process exits only when the launcher window is not visible, meaning this
-				// dialog was the only window showing.
+				// dialog was the only window showing. Closing discards the edits, as Cancel does.
+				discardEdits();
 				dispose();
 				if(launcher.isVisible() == false) {
 					System.exit(0);
@@ -177,8 +182,9 @@ public class SipASConfigurationDialog extends JDialog {
 			cancelButton.setText("Cancel");
 			cancelButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					// Cancel skips commit(), but values already accepted by setValueAt remain set
-					// in the shared handler.
+					// Cancel skips commit() and puts back the values that setValueAt changed in
+					// the shared handler.
+					discardEdits();
 					dispose();
 					if(launcher.isVisible() == false) {
 						System.exit(0);
@@ -190,6 +196,12 @@ public class SipASConfigurationDialog extends JDialog {
 	}
         
         
+	private void discardEdits() {
+		Properties properties = launcher.configurationHandler.getConfigurationProperties();
+		properties.clear();
+		properties.putAll(savedProperties);
+	}
+
         /**
          * Called by the table model when a handler setter throws. It only shows a warning; the
          * rejected cell keeps its previous value.

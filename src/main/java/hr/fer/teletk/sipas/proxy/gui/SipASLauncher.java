@@ -292,6 +292,11 @@ public class SipASLauncher extends JFrame implements ProxyOutput {
 		}
 		catch(Exception e) {
 			//The proxy stays null; the start and stop buttons report it
+			JOptionPane.showMessageDialog(
+					this,
+					"Unable to initialize the proxy!\n" + e.getMessage(),
+					"Error Initializing",
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -468,8 +473,8 @@ public class SipASLauncher extends JFrame implements ProxyOutput {
 	 * The appended text is selected with a red selection color
 	 */
 	public void showError(String error) {
-		//Remember where the new text begins
-		int appendedTextStart = getStatusMessagesTextArea().getText().length();
+		//Remember where the new text begins, after the newline put before it
+		int appendedTextStart = getStatusMessagesTextArea().getText().length() + 1;
 		int appendedTextEnd = appendedTextStart + error.length();
 		
 		// The newline goes before the message, so each message after the first sits on its own

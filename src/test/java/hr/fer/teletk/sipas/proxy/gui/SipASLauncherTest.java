@@ -131,6 +131,16 @@ public class SipASLauncherTest {
 		assertEquals("5091", written.getProperty("hr.fer.teletk.SIP_STACK_PORT"));
 		assertEquals("UDP", written.getProperty("hr.fer.teletk.SIP_STACK_TRANSPORT"));
 
+		//Cancel puts back the values edited in the dialog.
+		SwingUtilities.invokeLater(() -> find(launcher.getJMenuBar().getMenu(0), AbstractButton.class, "Configuration").doClick());
+		JDialog cancelled = dialog("DSAM SIP Application Server Configuration");
+		JTable edited = find(cancelled, JTable.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			edited.setValueAt("5092", 2, 1);
+			find(cancelled, AbstractButton.class, "Cancel").doClick();
+		});
+		assertEquals(5091, launcher.configurationHandler.getStackPort());
+
 		SwingUtilities.invokeLater(() -> find(launcher.getJMenuBar().getMenu(1), AbstractButton.class, "About").doClick());
 		JDialog about = dialog("About");
 		SwingUtilities.invokeAndWait(() -> find(about, AbstractButton.class, "OK").doClick());
@@ -180,6 +190,13 @@ public class SipASLauncherTest {
 			Thread.sleep(100);
 		}
 		assertEquals(15097, corrected[0].configurationHandler.getStackPort());
+
+		//A proxy that can't be built says why.
+		FileWriter writer = new FileWriter(CONFIGURATION);
+		writer.write("javax.sip.IP_ADDRESS=127.0.0.1\njavax.sip.STACK_NAME=\n");
+		writer.close();
+		construct();
+		dialog("Error Initializing").dispose();
 	}
 
 	@Test
