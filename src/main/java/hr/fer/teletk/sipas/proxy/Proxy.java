@@ -173,8 +173,10 @@ public class Proxy implements SipListener{
 					}
 				}
 			}
-			sipStack = null;
 		}
+		// Stopping the stack ends its threads and timers; the next start() takes it up again.
+		sipStack.stop();
+		sipStack = null;
 	}
 
 	/**
@@ -224,7 +226,10 @@ public class Proxy implements SipListener{
 				if(!method.equals(Request.INVITE) && !method.equals(Request.SUBSCRIBE)){
 					try{
 						serverTransaction = sipProvider.getNewServerTransaction(request);
-						TransactionsMapping transactionsMapping = (TransactionsMapping)serverTransaction.getDialog().getApplicationData();
+						//A request outside any dialog, such as OPTIONS, has no TransactionsMapping.
+						TransactionsMapping transactionsMapping = null;
+						if(serverTransaction.getDialog() != null)
+							transactionsMapping = (TransactionsMapping)serverTransaction.getDialog().getApplicationData();
 						if(transactionsMapping == null){
 							if(output != null)
 								output.showError("Created new server transaction for the " +
@@ -235,6 +240,7 @@ public class Proxy implements SipListener{
 							output.showError("Proxy-processRequest: the request is" +
 									" a retransmission, we drop it!");
 						taee.printStackTrace();
+						return;
 					}catch(TransactionUnavailableException tue){
 						if(output != null)
 							output.showError("Proxy-processRequest: unable to create" +
@@ -253,6 +259,7 @@ public class Proxy implements SipListener{
 							output.showError("Proxy-processRequest: the request is" +
 									" a retransmission, we drop it!");
 						taee.printStackTrace();
+						return;
 					}catch(TransactionUnavailableException tue){
 						if(output != null)
 							output.showError("Proxy-processRequest: unable to create" +
@@ -311,7 +318,7 @@ public class Proxy implements SipListener{
 					transactionsMapping = (TransactionsMapping) serverTransaction.getDialog().getApplicationData();
 				if(serverTransaction != null && serverTransaction.getDialog() != null && request.getMethod().equals("PRACK")
 						&& transactionsMapping.getState() == 0){
-					String prackContent = new String(request.getRawContent());
+					String prackContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
 					if(prackContent == null){
 						System.out.println("Prvi prack content je null, iako ne bi trebao bit...");
 					}
@@ -340,7 +347,7 @@ public class Proxy implements SipListener{
 					request.setContent(prackContent, contentTypeHeader);						
 				}else if(serverTransaction != null && serverTransaction.getDialog() != null && request.getMethod().equals("PRACK")
 						&& transactionsMapping.getState() == 6){					
-					String prackContent = new String(request.getRawContent());
+					String prackContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
 					transactionsMapping = (TransactionsMapping)serverTransaction.getDialog().getApplicationData();
 					SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();
 					long t1 = System.currentTimeMillis();							
@@ -357,7 +364,7 @@ public class Proxy implements SipListener{
 					request.removeContent();
 					request.setContent(prackContent, contentTypeHeader);						
 				}else if(request.getMethod().equals("INVITE") && (transactionsMapping.getState() == 3 || transactionsMapping.getState() == 1)){
-					String reInviteContent = new String(request.getRawContent());
+					String reInviteContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
 					SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();
 					
 					// The new client profile is only stored here. The INVITE body is forwarded
@@ -375,7 +382,7 @@ public class Proxy implements SipListener{
 				}
 				else if(serverTransaction != null && serverTransaction.getDialog() != null && request.getMethod().equals("UPDATE") && serverTransaction.getDialog().getState().equals(DialogState.CONFIRMED) && serverTransaction.getDialog().getRemoteSequenceNumber() == 4 && transactionsMapping.getState() == 0){
 					System.out.println("Primio UPDATE poruku sa sequence brojem: " + serverTransaction.getDialog().getRemoteSequenceNumber());
-					String updateContent = new String(request.getRawContent());
+					String updateContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
 					transactionsMapping = (TransactionsMapping)serverTransaction.getDialog().getApplicationData();
 					SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();					
 					updateContent = sipAsQnc.determineModifiedServiceProfile(updateContent);
@@ -384,7 +391,7 @@ public class Proxy implements SipListener{
 				}
 				else if(serverTransaction != null && serverTransaction.getDialog() != null && request.getMethod().equals("UPDATE") && (serverTransaction.getDialog().getState() != null) && (serverTransaction.getDialog().getState().equals(DialogState.CONFIRMED)) && request.getHeader("From").toString().contains("gallery")){
 					if(transactionsMapping.getState() == 1 || transactionsMapping.getState() == 3){
-						String reInviteContent = new String(request.getRawContent());
+						String reInviteContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
 						transactionsMapping = (TransactionsMapping)serverTransaction.getDialog().getApplicationData();
 						SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();
 						long t1 = System.currentTimeMillis();							
@@ -410,7 +417,7 @@ public class Proxy implements SipListener{
 				}
 				else if(serverTransaction != null && serverTransaction.getDialog() != null && request.getMethod().equals("UPDATE") && (serverTransaction.getDialog().getState() != null) && (serverTransaction.getDialog().getState().equals(DialogState.CONFIRMED)) && !request.getHeader("From").toString().contains("gallery")){
 					if(transactionsMapping.getState() == 3){
-						String updateContent = new String(request.getRawContent());
+						String updateContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
 						transactionsMapping = (TransactionsMapping)serverTransaction.getDialog().getApplicationData();
 						SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();		
 						long t1 = System.currentTimeMillis();							
@@ -432,7 +439,7 @@ public class Proxy implements SipListener{
 					}
 					else if(transactionsMapping.getState() == 7){
 						System.out.println("Primio UPDATE poruku sa sequence brojem: " + serverTransaction.getDialog().getRemoteSequenceNumber());
-						String updateContent = new String(request.getRawContent());
+						String updateContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
 						transactionsMapping = (TransactionsMapping)serverTransaction.getDialog().getApplicationData();
 						SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();
 						long t1 = System.currentTimeMillis();							
@@ -593,16 +600,16 @@ public class Proxy implements SipListener{
 				// and UPDATE branches in processRequest read it back with getSipAsQnc, so this 183
 				// has to be processed before them.
 				if(transactionsMapping.getState() == 0){
-					String sessionProgressContent = new String(response.getRawContent());
+					String sessionProgressContent = response.getRawContent() == null ? "" : new String(response.getRawContent());
 					transactionsMapping = (TransactionsMapping)clientTransaction.getDialog().getApplicationData();
 					ServerTransaction serverTransaction = transactionsMapping.getServerTransaction(clientTransaction);
 					Request inviteRequest = serverTransaction.getRequest();
-					String inviteContent = new String(inviteRequest.getRawContent());
+					String inviteContent = inviteRequest.getRawContent() == null ? "" : new String(inviteRequest.getRawContent());
 					SipURI inviteRequestURI = (SipURI) inviteRequest.getRequestURI();
 					// The service name is the Request-URI user part up to the first dot, for
 					// example "video.hd" becomes "video". A user part with no dot is used whole.
 					String serviceName = inviteRequestURI.getUser();
-					if(serviceName.indexOf(".") != -1){
+					if(serviceName != null && serviceName.indexOf(".") != -1){
 						serviceName = serviceName.substring(0, serviceName.indexOf("."));
 					}
 					
@@ -649,7 +656,7 @@ public class Proxy implements SipListener{
 					}
 
 				}else if(transactionsMapping.getState() == 5){
-					String sessionProgressContent = new String(response.getRawContent());
+					String sessionProgressContent = response.getRawContent() == null ? "" : new String(response.getRawContent());
 					SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();
 					long t1 = System.currentTimeMillis();							
 					sessionProgressContent = sipAsQnc.adaptLOI(sessionProgressContent);
@@ -660,15 +667,18 @@ public class Proxy implements SipListener{
 					response.setContent(sessionProgressContent, contentTypeHeader);
 				}
 				else if(transactionsMapping.getState() == 6){
-					String sessionProgressContent = new String(response.getRawContent());
+					String sessionProgressContent = response.getRawContent() == null ? "" : new String(response.getRawContent());
 					SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();
 					long t1 = System.currentTimeMillis();							
 					sessionProgressContent = sipAsQnc.determineInitialSdp(sessionProgressContent);
 					long t2 = System.currentTimeMillis();
 					System.out.println("++++++++++++++++++++++++++++determineInitialSdp2:" + (t2-t1));
-					ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-					response.removeContent();
-					response.setContent(sessionProgressContent, contentTypeHeader);
+					// As in state 0, a 183 with no SDP part is forwarded as it came.
+					if(sessionProgressContent != null){
+						ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
+						response.removeContent();
+						response.setContent(sessionProgressContent, contentTypeHeader);
+					}
 				}
 			}
 

@@ -97,6 +97,9 @@ public class RequestForwarding{
 				if(dialog != null){
 					dialog.setApplicationData(transactionsMapping);
 				}
+			}else{
+				//Outside a dialog the client transaction itself holds the server transaction.
+				clientTransaction.setApplicationData(serverTransaction);
 			}
 			//Requests inside a dialog are sent through it, as the stack requires for BYE.
 			if(dialog != null && dialog.getState() != null){

@@ -27,9 +27,10 @@ public class ResponseForwarding{
 
 	/**
 	 * The response, less the proxy's Via, is sent on the server transaction
-	 * mapped to the client transaction. A reliable provisional response is sent
-	 * reliably on that transaction's dialog. A response with no client
-	 * transaction (a retransmitted 200 OK) is sent statelessly by its next Via.
+	 * mapped to the client transaction, or held by it outside a dialog. A
+	 * reliable provisional response is sent reliably on that transaction's
+	 * dialog. A response with no client transaction (a retransmitted 200 OK)
+	 * is sent statelessly by its next Via.
 	 */
 	public void forwardResponse(Response response, ClientTransaction clientTransaction) throws Exception{
 		Response clonedResponse = (Response) response.clone();
@@ -41,8 +42,13 @@ public class ResponseForwarding{
 		}
 
 		Dialog dialog = clientTransaction.getDialog();
-		TransactionsMapping transactionsMapping = (TransactionsMapping) dialog.getApplicationData();
-		ServerTransaction serverTransaction = transactionsMapping.getServerTransaction(clientTransaction);
+		ServerTransaction serverTransaction;
+		if(dialog == null){
+			serverTransaction = (ServerTransaction) clientTransaction.getApplicationData();
+		}else{
+			TransactionsMapping transactionsMapping = (TransactionsMapping) dialog.getApplicationData();
+			serverTransaction = transactionsMapping.getServerTransaction(clientTransaction);
+		}
 		if(serverTransaction == null){
 			if(proxy.getOutput() != null)
 				proxy.getOutput().showError("ResponseForwarding: no server transaction for the response!");

@@ -3,6 +3,7 @@ package hr.fer.teletk.sipas.proxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -129,10 +130,29 @@ public class ProxyCallTest {
 	}
 
 	@Test
-	public void failureInsideProcessingIsAnswered500() throws Exception {
-		//A request outside any dialog has no TransactionsMapping to read.
+	public void requestOutsideADialogIsForwardedAndAFailureAnswered500() throws Exception {
 		client.send(request(Request.OPTIONS), null);
-		client.response(Response.SERVER_INTERNAL_ERROR);
+		RequestEvent options = service.request(Request.OPTIONS);
+		assertNotNull("OPTIONS not forwarded", options);
+		service.respond(options, Response.OK, null);
+		client.response(Response.OK);
+
+		//A first Route that is no SIP URI can't be read as the proxy's.
+		byte[] invite = ("INVITE sip:service@127.0.0.1:15062 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:15064;branch=z9hG4bKtel\r\n"
+				+ "From: <sip:client@127.0.0.1>;tag=1\r\nTo: <sip:service@127.0.0.1>\r\nCall-ID: tel@127.0.0.1\r\nCSeq: 1 INVITE\r\n"
+				+ "Contact: <sip:client@127.0.0.1:15064>\r\nRoute: <tel:+385123456>\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n").getBytes();
+		DatagramSocket socket = new DatagramSocket(15064, InetAddress.getByName("127.0.0.1"));
+		try {
+			socket.send(new DatagramPacket(invite, invite.length, InetAddress.getByName("127.0.0.1"), PROXY_PORT));
+			socket.setSoTimeout(5000);
+			DatagramPacket answer = new DatagramPacket(new byte[2000], 2000);
+			do {
+				socket.receive(answer);
+			} while (new String(answer.getData()).startsWith("SIP/2.0 100"));
+			assertTrue(new String(answer.getData()).startsWith("SIP/2.0 500"));
+		} finally {
+			socket.close();
+		}
 	}
 
 	@Test

@@ -116,6 +116,17 @@ public class ServiceAdaptationTest {
 	}
 
 	@Test
+	public void progressAndPrackWithoutBodiesAreForwarded() throws Exception {
+		client.send(client.invite("sip:video.gallery@127.0.0.1:15072", 15070, SDP), null);
+		RequestEvent invite = service.request(Request.INVITE);
+		assertNotNull(invite);
+		service.respond(invite, Response.SESSION_PROGRESS, null);
+		ResponseEvent progress = client.response(Response.SESSION_PROGRESS);
+		client.send(progress.getDialog().createPrack(progress.getResponse()), progress.getDialog());
+		assertNotNull("PRACK not forwarded", service.request(Request.PRACK));
+	}
+
+	@Test
 	public void reInviteInState1IsAdaptedAsState6() throws Exception {
 		Dialog clientDialog = callInState1()[0];
 		Request reInvite = clientDialog.createRequest(Request.INVITE);
