@@ -152,12 +152,14 @@ public class SipAsQnc
 			// The path is relative to the process working directory. On any failure, the
 			// characters read so far are returned, which is empty if the file cannot be opened.
 			File file = new File(sdpFile);
-			FileReader reader = new FileReader(file);
-			int charRead = reader.read();
-			while(charRead != -1)
+			try(FileReader reader = new FileReader(file))
 			{
-				returnString.append((char)charRead);
-				charRead = reader.read();
+				int charRead = reader.read();
+				while(charRead != -1)
+				{
+					returnString.append((char)charRead);
+					charRead = reader.read();
+				}
 			}
 		}
 		catch(Exception e)
@@ -177,12 +179,14 @@ public class SipAsQnc
 			
 			String sdpFile = "SimulatedResponses/ModifiedServiceProfile.txt";
 			File file = new File(sdpFile);
-			FileReader reader = new FileReader(file);
-			int charRead = reader.read();
-			while(charRead != -1)
+			try(FileReader reader = new FileReader(file))
 			{
-				returnString.append((char)charRead);
-				charRead = reader.read();
+				int charRead = reader.read();
+				while(charRead != -1)
+				{
+					returnString.append((char)charRead);
+					charRead = reader.read();
+				}
 			}
 		}
 		catch(Exception e)
@@ -208,12 +212,14 @@ public class SipAsQnc
 			else if(qosVector.contains("LOI:LOW"))
 				sdpFile = "SimulatedResponses/AdaptLOILow.txt";
 			File file = new File(sdpFile);
-			FileReader reader = new FileReader(file);
-			int charRead = reader.read();
-			while(charRead != -1)
+			try(FileReader reader = new FileReader(file))
 			{
-				returnString.append((char)charRead);
-				charRead = reader.read();
+				int charRead = reader.read();
+				while(charRead != -1)
+				{
+					returnString.append((char)charRead);
+					charRead = reader.read();
+				}
 			}
 		}
 		catch(Exception e)
@@ -347,10 +353,8 @@ public class SipAsQnc
 			line = buffreader.readLine();
 			while(line != null && !line.startsWith("<?xml version=\"1.0\""))
 			{
-				// Lines are joined with no separator, so line breaks inside a profile are dropped.
-				// For example, "<?xml version=\"1.0\"?>" and "<p/>" become "<?xml
-				// version=\"1.0\"?><p/>", and text split across lines is glued together.
-				serviceProfile = new StringBuilder(String.valueOf(serviceProfile)).append(line).toString();
+				// Lines are joined with "\n", so a tag or text split across lines stays apart.
+				serviceProfile = new StringBuilder(String.valueOf(serviceProfile)).append("\n").append(line).toString();
 				line = buffreader.readLine();
 			}
 			serviceProfiles.add(serviceProfile);

@@ -59,7 +59,7 @@ public class HopImpl implements Hop {
 					try {
 						port = (Integer.valueOf(tokenizer.nextToken())).intValue();
 					}
-					catch (NumberFormatException nfe) {
+					catch (NumberFormatException | NoSuchElementException e) {
 						throw new InvalidArgumentException("Port number is invalid");
 					}
 					try {
