@@ -40,6 +40,7 @@ import javax.sip.header.HeaderFactory;
 import javax.sip.header.RouteHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
+import javax.sip.message.Message;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
@@ -318,7 +319,7 @@ public class Proxy implements SipListener{
 					transactionsMapping = (TransactionsMapping) serverTransaction.getDialog().getApplicationData();
 				if(serverTransaction != null && serverTransaction.getDialog() != null && request.getMethod().equals("PRACK")
 						&& transactionsMapping.getState() == 0){
-					String prackContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
+					String prackContent = contentOf(request);
 					if(prackContent == null){
 						System.out.println("Prvi prack content je null, iako ne bi trebao bit...");
 					}
@@ -347,7 +348,7 @@ public class Proxy implements SipListener{
 					request.setContent(prackContent, contentTypeHeader);						
 				}else if(serverTransaction != null && serverTransaction.getDialog() != null && request.getMethod().equals("PRACK")
 						&& transactionsMapping.getState() == 6){					
-					String prackContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
+					String prackContent = contentOf(request);
 					transactionsMapping = (TransactionsMapping)serverTransaction.getDialog().getApplicationData();
 					SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();
 					long t1 = System.currentTimeMillis();							
@@ -364,7 +365,7 @@ public class Proxy implements SipListener{
 					request.removeContent();
 					request.setContent(prackContent, contentTypeHeader);						
 				}else if(request.getMethod().equals("INVITE") && (transactionsMapping.getState() == 3 || transactionsMapping.getState() == 1)){
-					String reInviteContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
+					String reInviteContent = contentOf(request);
 					SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();
 					
 					// The new client profile is only stored here. The INVITE body is forwarded
@@ -382,7 +383,7 @@ public class Proxy implements SipListener{
 				}
 				else if(serverTransaction != null && serverTransaction.getDialog() != null && request.getMethod().equals("UPDATE") && serverTransaction.getDialog().getState().equals(DialogState.CONFIRMED) && serverTransaction.getDialog().getRemoteSequenceNumber() == 4 && transactionsMapping.getState() == 0){
 					System.out.println("Primio UPDATE poruku sa sequence brojem: " + serverTransaction.getDialog().getRemoteSequenceNumber());
-					String updateContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
+					String updateContent = contentOf(request);
 					transactionsMapping = (TransactionsMapping)serverTransaction.getDialog().getApplicationData();
 					SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();					
 					updateContent = sipAsQnc.determineModifiedServiceProfile(updateContent);
@@ -391,7 +392,7 @@ public class Proxy implements SipListener{
 				}
 				else if(serverTransaction != null && serverTransaction.getDialog() != null && request.getMethod().equals("UPDATE") && (serverTransaction.getDialog().getState() != null) && (serverTransaction.getDialog().getState().equals(DialogState.CONFIRMED)) && request.getHeader("From").toString().contains("gallery")){
 					if(transactionsMapping.getState() == 1 || transactionsMapping.getState() == 3){
-						String reInviteContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
+						String reInviteContent = contentOf(request);
 						transactionsMapping = (TransactionsMapping)serverTransaction.getDialog().getApplicationData();
 						SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();
 						long t1 = System.currentTimeMillis();							
@@ -417,7 +418,7 @@ public class Proxy implements SipListener{
 				}
 				else if(serverTransaction != null && serverTransaction.getDialog() != null && request.getMethod().equals("UPDATE") && (serverTransaction.getDialog().getState() != null) && (serverTransaction.getDialog().getState().equals(DialogState.CONFIRMED)) && !request.getHeader("From").toString().contains("gallery")){
 					if(transactionsMapping.getState() == 3){
-						String updateContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
+						String updateContent = contentOf(request);
 						transactionsMapping = (TransactionsMapping)serverTransaction.getDialog().getApplicationData();
 						SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();		
 						long t1 = System.currentTimeMillis();							
@@ -439,7 +440,7 @@ public class Proxy implements SipListener{
 					}
 					else if(transactionsMapping.getState() == 7){
 						System.out.println("Primio UPDATE poruku sa sequence brojem: " + serverTransaction.getDialog().getRemoteSequenceNumber());
-						String updateContent = request.getRawContent() == null ? "" : new String(request.getRawContent());
+						String updateContent = contentOf(request);
 						transactionsMapping = (TransactionsMapping)serverTransaction.getDialog().getApplicationData();
 						SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();
 						long t1 = System.currentTimeMillis();							
@@ -600,11 +601,11 @@ public class Proxy implements SipListener{
 				// and UPDATE branches in processRequest read it back with getSipAsQnc, so this 183
 				// has to be processed before them.
 				if(transactionsMapping.getState() == 0){
-					String sessionProgressContent = response.getRawContent() == null ? "" : new String(response.getRawContent());
+					String sessionProgressContent = contentOf(response);
 					transactionsMapping = (TransactionsMapping)clientTransaction.getDialog().getApplicationData();
 					ServerTransaction serverTransaction = transactionsMapping.getServerTransaction(clientTransaction);
 					Request inviteRequest = serverTransaction.getRequest();
-					String inviteContent = inviteRequest.getRawContent() == null ? "" : new String(inviteRequest.getRawContent());
+					String inviteContent = contentOf(inviteRequest);
 					SipURI inviteRequestURI = (SipURI) inviteRequest.getRequestURI();
 					// The service name is the Request-URI user part up to the first dot, for
 					// example "video.hd" becomes "video". A user part with no dot is used whole.
@@ -656,7 +657,7 @@ public class Proxy implements SipListener{
 					}
 
 				}else if(transactionsMapping.getState() == 5){
-					String sessionProgressContent = response.getRawContent() == null ? "" : new String(response.getRawContent());
+					String sessionProgressContent = contentOf(response);
 					SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();
 					long t1 = System.currentTimeMillis();							
 					sessionProgressContent = sipAsQnc.adaptLOI(sessionProgressContent);
@@ -667,7 +668,7 @@ public class Proxy implements SipListener{
 					response.setContent(sessionProgressContent, contentTypeHeader);
 				}
 				else if(transactionsMapping.getState() == 6){
-					String sessionProgressContent = response.getRawContent() == null ? "" : new String(response.getRawContent());
+					String sessionProgressContent = contentOf(response);
 					SipAsQnc sipAsQnc = transactionsMapping.getSipAsQnc();
 					long t1 = System.currentTimeMillis();							
 					sessionProgressContent = sipAsQnc.determineInitialSdp(sessionProgressContent);
@@ -746,6 +747,14 @@ public class Proxy implements SipListener{
 				}
 			}
 		}
+	}
+
+	/**
+	 * @return the body of the message as a string, empty when it has none
+	 */
+	private static String contentOf(Message message){
+		byte[] content = message.getRawContent();
+		return content == null ? "" : new String(content);
 	}
 
 	public void processIOException(IOExceptionEvent exceptionEvent){
