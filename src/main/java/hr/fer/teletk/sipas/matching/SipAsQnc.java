@@ -124,7 +124,7 @@ public class SipAsQnc
 				// Lines are rejoined with "\n" and the last one gets no terminator. For example,
 				// "v=0" and "o=x" followed by an XML header line give "v=0\no=x". If no XML header
 				// follows, everything to the end is kept.
-				initialSdp = new StringBuilder(String.valueOf(initialSdp)).append("\n").append(line).toString();
+				initialSdp = initialSdp + "\n" + line;
 				line = buffReader.readLine();
 			}
 		}
@@ -268,7 +268,7 @@ public class SipAsQnc
 				//The XML Tag is terminated by'>'
 				while(charRead != -1 && charRead != '>')
 				{
-					header = new StringBuilder(String.valueOf(header)).append(Character.valueOf((char)charRead)).toString();
+					header = header + (char)charRead;
 					charRead = reader.read();
 				}
 				// Only a tag closed by '>' counts. A '<' that is never closed ends the scan with
@@ -354,7 +354,7 @@ public class SipAsQnc
 			while(line != null && !line.startsWith("<?xml version=\"1.0\""))
 			{
 				// Lines are joined with "\n", so a tag or text split across lines stays apart.
-				serviceProfile = new StringBuilder(String.valueOf(serviceProfile)).append("\n").append(line).toString();
+				serviceProfile = serviceProfile + "\n" + line;
 				line = buffreader.readLine();
 			}
 			serviceProfiles.add(serviceProfile);

@@ -57,7 +57,7 @@ public class HopImpl implements Hop {
 							portandtrans.indexOf(':')+1, portandtrans.length());
 					tokenizer = new StringTokenizer(portandtrans, "/");
 					try {
-						port = (Integer.valueOf(tokenizer.nextToken())).intValue();
+						port = Integer.parseInt(tokenizer.nextToken());
 					}
 					catch (NumberFormatException | NoSuchElementException e) {
 						throw new InvalidArgumentException("Port number is invalid");
@@ -127,7 +127,7 @@ public class HopImpl implements Hop {
 					try {
 						// Non-numeric ports and ports beyond the int range both raise
 						// NumberFormatException here.
-						port = (Integer.valueOf(tokenizer.nextToken())).intValue();
+						port = Integer.parseInt(tokenizer.nextToken());
 					}
 					catch (NumberFormatException nfe) {
 						throw new InvalidArgumentException("Port number is invalid");
@@ -148,7 +148,7 @@ public class HopImpl implements Hop {
 				// Several colons are read as an IPv6 address without brackets; the brackets are
 				// added and the port is always 5060, e.g. "a::b/TCP" gives host "[a::b]".
 				tokenizer = new StringTokenizer(hop, "/");
-				host = new StringBuilder(String.valueOf('[')).append(tokenizer.nextToken()).append(']').toString();
+				host = "[" + tokenizer.nextToken() + "]";
 				try {
 					transport = tokenizer.nextToken();
 					}
