@@ -297,18 +297,13 @@ public class Proxy implements SipListener{
 			}
 			
 			URI requestURI = request.getRequestURI();
-			if(requestURI.isSipURI()){
-				SipURI requestSipURI = (SipURI) requestURI;
-				requestSipURI.getMAddrParam();
-			}
 			//Vector of target URIs.
 			Vector targetURIList = new Vector();
 			if(requestURI.isSipURI()){
 				SipURI requestSipURI = (SipURI) requestURI;
 
 				//The Request-URI is the only target.
-				URI targetURI = requestURI;
-				targetURIList.addElement(targetURI);
+				targetURIList.addElement(requestURI);
 				if(requestSipURI.getMAddrParam() != null && output != null)
 					output.showMessage("Proxy-processRequest: the only target is the " +
 							"Request-URI (mAddr parameter)!");
@@ -505,7 +500,7 @@ public class Proxy implements SipListener{
 				// Any exception during request handling is answered with 500. When no server
 				// transaction exists, the reply is sent statelessly through the provider. A
 				// failure while replying is only printed.
-				Response response = messageFactory.createResponse(500, request);
+				Response response = messageFactory.createResponse(Response.SERVER_INTERNAL_ERROR, request);
 				if(serverTransaction != null){
 					serverTransaction.sendResponse(response);
 				}else{
