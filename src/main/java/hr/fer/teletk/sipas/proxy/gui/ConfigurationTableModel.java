@@ -37,7 +37,7 @@ public class ConfigurationTableModel extends AbstractTableModel {
             
             Boolean stripRouteHeader = new Boolean(configurationHandler.getStripRouteHeader());
             String stackTraceLevel = configurationHandler.getStackTraceLevel();
-            Boolean logMesssageContent = new Boolean(configurationHandler.getLogMessageContent());
+            Boolean logMessageContent = new Boolean(configurationHandler.getLogMessageContent());
             String stackDebugLog = configurationHandler.getStackDebugLog();
             String stackServerLog = configurationHandler.getStackServerLog();
             
@@ -51,7 +51,7 @@ public class ConfigurationTableModel extends AbstractTableModel {
                     {"javax.sip.RETRANSMISSON_FILTER", stackRetransmissionFilter},
                     {"gov.nist.javax.sip.STRIP_ROUTE_HEADER", stripRouteHeader},
                     {"gov.nist.javax.sip.TRACE_LEVEL", stackTraceLevel},
-                    {"gov.nist.javax.sip.LOG_MESSAGE_CONTENT", logMesssageContent},
+                    {"gov.nist.javax.sip.LOG_MESSAGE_CONTENT", logMessageContent},
                     {"gov.nist.javax.sip.BAD_MESSAGE_LOG", stackDebugLog},
                     {"gov.nist.javax.sip.SERVER_LOG", stackServerLog}
             };

@@ -47,7 +47,7 @@ public class SipASLauncher extends JFrame implements ProxyOutput {
 	 */
 	private JPanel jContentPane = null;
 	private JMenuBar jJMenuBar = null;
-	private JMenu File = null;
+	private JMenu fileMenu = null;
 	private JMenu helpMenu = null;
 	private JMenuItem exitMenuItem = null;
 	private JMenuItem aboutMenuItem = null;
@@ -336,25 +336,25 @@ public class SipASLauncher extends JFrame implements ProxyOutput {
 	private JMenuBar getJJMenuBar() {
 		if(jJMenuBar == null) {
 			jJMenuBar = new JMenuBar();
-			jJMenuBar.add(getFile());
+			jJMenuBar.add(getFileMenu());
 			jJMenuBar.add(getHelpMenu());
 		}
 		return jJMenuBar;
 	}
 	
 	/**
-	 * This method initializes File	
+	 * This method initializes fileMenu	
 	 * 	
 	 * @return javax.swing.JMenu	
 	 */
-	private JMenu getFile() {
-		if(File == null) {
-			File = new JMenu();
-			File.setText("File");
-			File.add(getConfigurationMenuItem());
-			File.add(getExitMenuItem());
+	private JMenu getFileMenu() {
+		if(fileMenu == null) {
+			fileMenu = new JMenu();
+			fileMenu.setText("File");
+			fileMenu.add(getConfigurationMenuItem());
+			fileMenu.add(getExitMenuItem());
 		}
-		return File;
+		return fileMenu;
 	}
 	
 	/**
