@@ -20,12 +20,12 @@ public class SipASAboutBoxDialog extends JDialog {
 	private JPanel okButtonPanel = null;
 	private JButton okButton = null;
 	private JPanel informationPanel = null;
-	private JLabel jLabel = null;
-	private JLabel jLabel1 = null;
-	private JLabel jLabel2 = null;
-	private JLabel jLabel3 = null;
-	private JLabel jLabel4 = null;
-	private JLabel jLabel5 = null;
+	private JLabel titleLabel = null;
+	private JLabel copyrightLabel = null;
+	private JLabel codedByLabel = null;
+	private JLabel authorLabel = null;
+	private JLabel thanksLabel = null;
+	private JLabel teamLabel = null;
 
 	/**
 	 * The modal flag decides whether showing the dialog blocks its caller until the dialog is
@@ -101,36 +101,36 @@ public class SipASAboutBoxDialog extends JDialog {
 	 */
 	private JPanel getInformationPanel() {
 		if (informationPanel == null) {
-			jLabel5 = new JLabel();
-			jLabel4 = new JLabel();
-			jLabel3 = new JLabel();
-			jLabel2 = new JLabel();
-			jLabel1 = new JLabel();
-			jLabel = new JLabel();
-			GridLayout gridLayout1 = new GridLayout();
+			teamLabel = new JLabel();
+			thanksLabel = new JLabel();
+			authorLabel = new JLabel();
+			codedByLabel = new JLabel();
+			copyrightLabel = new JLabel();
+			titleLabel = new JLabel();
+			GridLayout gridLayout = new GridLayout();
 			informationPanel = new JPanel();
-			informationPanel.setLayout(gridLayout1);
-			jLabel.setText("Dynamic Service Adaptation Model SIP Application Server");
-			jLabel1.setText("Copyright (c) 2005 Example Lab");
-			jLabel2.setText("Coded by:");
-			jLabel3.setText("Jane Example");
-			jLabel3.setHorizontalAlignment(SwingConstants.CENTER);
-			jLabel4.setText("Special thanks to:");
+			informationPanel.setLayout(gridLayout);
+			titleLabel.setText("Dynamic Service Adaptation Model SIP Application Server");
+			copyrightLabel.setText("Copyright (c) 2005 Example Lab");
+			codedByLabel.setText("Coded by:");
+			authorLabel.setText("Jane Example");
+			authorLabel.setHorizontalAlignment(SwingConstants.CENTER);
+			thanksLabel.setText("Special thanks to:");
 			// Six rows in one column, one per label. A seventh label with rows still 6 would make
 			// GridLayout compute (7+6-1)/6 = 2 columns.
-			gridLayout1.setRows(6);
-			gridLayout1.setColumns(1);
-			gridLayout1.setVgap(5);
+			gridLayout.setRows(6);
+			gridLayout.setColumns(1);
+			gridLayout.setVgap(5);
 			// The 60-pixel left inset, against 10 elsewhere, indents the uncentred labels.
 			informationPanel.setBorder(BorderFactory.createEmptyBorder(10, 60, 10, 10));
-			jLabel5.setText("THE NIMS Team");
-			jLabel5.setHorizontalAlignment(SwingConstants.CENTER);
-			informationPanel.add(jLabel, null);
-			informationPanel.add(jLabel1, null);
-			informationPanel.add(jLabel2, null);
-			informationPanel.add(jLabel3, null);
-			informationPanel.add(jLabel4, null);
-			informationPanel.add(jLabel5, null);
+			teamLabel.setText("THE NIMS Team");
+			teamLabel.setHorizontalAlignment(SwingConstants.CENTER);
+			informationPanel.add(titleLabel, null);
+			informationPanel.add(copyrightLabel, null);
+			informationPanel.add(codedByLabel, null);
+			informationPanel.add(authorLabel, null);
+			informationPanel.add(thanksLabel, null);
+			informationPanel.add(teamLabel, null);
 		}
 		return informationPanel;
 	}
