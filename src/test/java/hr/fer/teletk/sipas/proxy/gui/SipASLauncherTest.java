@@ -32,9 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The launcher's window jobs; it needs a display (Xvfb on a server). The
- * launcher reads configuration.properties from the working folder, which is
- * kept aside for the test and put back.
+ * The launcher's window: configuration, start and stop. It needs a display
+ * (Xvfb on a server). The launcher reads configuration.properties from the
+ * working folder, which is kept aside for the test and put back.
  */
 public class SipASLauncherTest {
 
